@@ -26,6 +26,7 @@ import java.security.Security;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -33,9 +34,6 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 import se.assembla.jce.provider.ms.MSProvider;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class JasixPDF {
 
@@ -58,8 +56,7 @@ public class JasixPDF {
 	}
 
 	private String encodeBase64(byte[] stream) {
-		BASE64Encoder encoder = new BASE64Encoder();
-		String base64Stream = encoder.encode(stream);
+		String base64Stream = Base64.getMimeEncoder().encodeToString(stream);
 		return base64Stream;
 	}
 
@@ -414,10 +411,8 @@ public class JasixPDF {
 
 	private byte[] decodeBase64(String stream) {
 
-		BASE64Decoder decoder = new BASE64Decoder();
-
 		try {
-			byte[] bytes = decoder.decodeBuffer(stream);
+			byte[] bytes = Base64.getMimeDecoder().decode(stream);
 			return bytes;
 
 		} catch (Exception e) {
