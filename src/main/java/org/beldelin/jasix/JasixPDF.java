@@ -96,7 +96,7 @@ public class JasixPDF {
 
 	public String getProvider() {
 		KeyStore ks;
-		String alias = null;
+		String alias = "";
 
 		try {
 			Security.insertProviderAt(new MSProvider(), 2);
@@ -394,12 +394,12 @@ public class JasixPDF {
 		for (int i = len; i >= 0; i--) {
 			delimiter = ";";
 
-			if (i == len) {
-				delimiter = "";
-			}
-
 			if (i == 0) {
 				delimiter = "; ";
+			}
+
+			if (i == len) {
+				delimiter = "";
 			}
 
 			alias += delimiter + items[i];

@@ -107,8 +107,8 @@ public class JasixPDFTest {
 
 	@Test
 	public void listsTheCertificatesOfTheStore() {
-		assertTrue(new JasixPDF().getProvider().endsWith(
-				" ## C=BR; O=Beldelin; CN=Ana Test," + serial.toUpperCase()));
+		assertEquals(" ## C=BR; O=Beldelin; CN=Ana Test," + serial.toUpperCase(),
+				new JasixPDF().getProvider());
 	}
 
 	@Test
@@ -185,5 +185,7 @@ public class JasixPDFTest {
 		JasixPDF jasix = new JasixPDF();
 		assertEquals("C=BR; O=Beldelin; CN=Ana Test,91A26909E9A96E",
 				jasix.convertAlias(ISSUER, "91a26909e9a96e"));
+		assertEquals("CN=Solo,CDAF6A2EE7A37797",
+				jasix.convertAlias("CN=Solo", "cdaf6a2ee7a37797"));
 	}
 }
