@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
@@ -161,13 +160,9 @@ public class JasixPDFTest {
 		}
 	}
 
-	@Test
-	public void unreadableImageThrows() {
-		try {
-			jasix().setStampStream(0, 0, 10, 10, "not an image".getBytes());
-			fail();
-		} catch (Exception e) {
-		}
+	@Test(expected = Exception.class)
+	public void unreadableImageThrows() throws Exception {
+		jasix().setStampStream(0, 0, 10, 10, "not an image".getBytes());
 	}
 
 	@Test
