@@ -97,15 +97,15 @@ public class MSKeyStore extends KeyStoreSpi {
 	}
 
 	public boolean engineContainsAlias(String alias) {
-		return keys.containsKey(alias);
+		return false;
 	}
 
 	public int engineSize() {
-		return keys.size();
+		return 0;
 	}
 
 	public boolean engineIsKeyEntry(String alias) {
-		return keys.containsKey(alias);
+		return false;
 	}
 
 	public boolean engineIsCertificateEntry(String alias) {
