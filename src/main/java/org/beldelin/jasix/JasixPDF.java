@@ -193,10 +193,8 @@ public class JasixPDF {
 		}
 
 		if (pdfDest != null) {
-			try {
-				FileOutputStream fos = new FileOutputStream(pdfDest);
+			try (FileOutputStream fos = new FileOutputStream(pdfDest)) {
 				fos.write(signedStream.toByteArray());
-				fos.close();
 
 			} catch (FileNotFoundException e) {
 				System.out.println(e.getMessage());
@@ -409,15 +407,14 @@ public class JasixPDF {
 		return alias.trim();
 	}
 
-	private byte[] decodeBase64(String stream) {
+	private byte[] decodeBase64(String stream) throws IOException {
 
 		try {
 			byte[] bytes = Base64.getMimeDecoder().decode(stream);
 			return bytes;
 
 		} catch (Exception e) {
-			System.out.println(e.getMessage());
-			return null;
+			throw new IOException(e.getMessage());
 		}
 
 	}
