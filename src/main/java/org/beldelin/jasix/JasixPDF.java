@@ -56,8 +56,7 @@ public class JasixPDF {
 	}
 
 	private String encodeBase64(byte[] stream) {
-		String base64Stream = Base64.getMimeEncoder().encodeToString(stream);
-		return base64Stream;
+		return Base64.getMimeEncoder().encodeToString(stream);
 	}
 
 	public void setReason(String reason) {
@@ -104,7 +103,7 @@ public class JasixPDF {
 			ks.load(null, null);
 
 			for (Enumeration e = ks.aliases(); e.hasMoreElements();) {
-				alias += " ## " + (String) e.nextElement();
+				alias += " ## " + e.nextElement();
 			}
 
 		} catch (Exception e) {
@@ -118,8 +117,7 @@ public class JasixPDF {
 	}
 
 	private String sign(String alias, PdfReader reader, String pdfDest) {
-		KeyStore ks;
-		ks = this.getKeyStore();
+		KeyStore ks = this.getKeyStore();
 
 		ByteArrayOutputStream signedStream;
 		PdfStamper stp;
@@ -137,7 +135,7 @@ public class JasixPDF {
 
 			sap.setReason(properties.get("reason").toString());
 			sap.setLocation(properties.get("location").toString());
-			sap.setContact((properties.get("contact").toString()));
+			sap.setContact(properties.get("contact").toString());
 			sap.setCrypto(key, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
 
 			sap.setVisibleSignature(this.rect, reader.getNumberOfPages(), null);
@@ -277,9 +275,7 @@ public class JasixPDF {
 
 	private String verify(PdfReader reader) throws SignatureException {
 
-		KeyStore kall = null;
-
-		kall = PdfPKCS7.loadCacertsKeyStore();
+		KeyStore kall = PdfPKCS7.loadCacertsKeyStore();
 
 		String crlf = System.getProperty("line.separator");
 		StringBuffer sb = new StringBuffer();
@@ -410,8 +406,7 @@ public class JasixPDF {
 	private byte[] decodeBase64(String stream) throws IOException {
 
 		try {
-			byte[] bytes = Base64.getMimeDecoder().decode(stream);
-			return bytes;
+			return Base64.getMimeDecoder().decode(stream);
 
 		} catch (Exception e) {
 			throw new IOException(e.getMessage());
