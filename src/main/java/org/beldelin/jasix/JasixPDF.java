@@ -95,7 +95,7 @@ public class JasixPDF {
 
 	public String getProvider() {
 		KeyStore ks;
-		String alias = "";
+		String aliases = "";
 
 		try {
 			Security.insertProviderAt(new MSProvider(), 2);
@@ -103,13 +103,13 @@ public class JasixPDF {
 			ks.load(null, null);
 
 			for (Enumeration e = ks.aliases(); e.hasMoreElements();) {
-				alias += " ## " + e.nextElement();
+				aliases += " ## " + e.nextElement();
 			}
 
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
-		return alias;
+		return aliases;
 	}
 
 	public ByteArrayOutputStream getByteArrayOutputStream() {
@@ -142,7 +142,7 @@ public class JasixPDF {
 
 			if (this.img != null) {
 				sap.setAcro6Layers(true);
-				PdfTemplate n0 = sap.getLayer(1);
+				PdfTemplate n1 = sap.getLayer(1);
 				PdfTemplate n2 = sap.getLayer(2);
 
 				img.scaleAbsoluteWidth(n2.getWidth());
@@ -275,7 +275,7 @@ public class JasixPDF {
 
 	private String verify(PdfReader reader) throws SignatureException {
 
-		KeyStore kall = PdfPKCS7.loadCacertsKeyStore();
+		KeyStore cacerts = PdfPKCS7.loadCacertsKeyStore();
 
 		String crlf = System.getProperty("line.separator");
 		StringBuffer sb = new StringBuffer();
@@ -314,7 +314,7 @@ public class JasixPDF {
 			System.out
 					.println(messages.getString("document_modified") + !pk.verify());
 
-			Object[] fails = PdfPKCS7.verifyCertificates(pkc, kall, null, cal);
+			Object[] fails = PdfPKCS7.verifyCertificates(pkc, cacerts, null, cal);
 			if (fails == null) {
 				sb.append(messages.getString("certificate_verification_ok"));
 				System.out.println(messages
